@@ -19,7 +19,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
@@ -77,11 +76,6 @@ public class MainActivityTest {
         return ((TextView) v).getText().toString();
     }
 
-    private static DrawerLayout openDrawer(MainActivity a) {
-        a.drawer.openDrawer(GravityCompat.START, false);
-        return a.drawer;
-    }
-
     /** Lets the closing slide end, as drawing the drawer would. */
     private static void assertClosed(DrawerLayout drawer) {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -99,12 +93,11 @@ public class MainActivityTest {
         }
     }
 
-    private static Dialog clickInDialog(int id) {
+    private static void clickInDialog(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(id).performClick();
         assertFalse(dialog.isShowing());
-        return dialog;
     }
 
     private boolean premiumStored() {
@@ -157,7 +150,7 @@ public class MainActivityTest {
     @Test
     public void toolsSetTitleLoadPageCheckItemAndCloseDrawer() {
         MainActivity a = start();
-        DrawerLayout drawer = openDrawer(a);
+        a.drawer.openDrawer(GravityCompat.START, false);
         choose(a, R.id.nav_2);
         assertEquals("Bing Serp Tracker", title(a));
         assertEquals("http://rankcheck.example/bing-serp-tracker.php", loaded(a));
@@ -167,7 +160,7 @@ public class MainActivityTest {
         assertEquals("http://rankcheck.example/alexa-rank-checker.php", loaded(a));
         assertFalse(a.navigationView.getMenu().findItem(R.id.nav_2).isChecked());
         assertTrue(a.navigationView.getMenu().findItem(R.id.nav_8).isChecked());
-        assertClosed(drawer);
+        assertClosed(a.drawer);
     }
 
     @Test
@@ -195,9 +188,9 @@ public class MainActivityTest {
     @Test
     public void backClosesTheDrawerThenAsksBeforeExit() {
         MainActivity a = start();
-        DrawerLayout drawer = openDrawer(a);
+        a.drawer.openDrawer(GravityCompat.START, false);
         a.onBackPressed();
-        assertClosed(drawer);
+        assertClosed(a.drawer);
         assertFalse(a.isFinishing());
 
         a.onBackPressed();
