@@ -89,7 +89,9 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                findViewById(R.id.no_internet).setVisibility(View.VISIBLE);
+                if (request.isForMainFrame()) {
+                    findViewById(R.id.no_internet).setVisibility(View.VISIBLE);
+                }
             }
 
             @Override

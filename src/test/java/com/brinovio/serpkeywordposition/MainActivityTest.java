@@ -18,6 +18,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -143,7 +144,12 @@ public class MainActivityTest {
         assertEquals(View.GONE, visibility(a, R.id.prg));
         assertEquals(View.GONE, visibility(a, R.id.percentview));
 
-        client.onReceivedError(a.wv, new SubframeRequest(), null);
+        client.onReceivedError(a.wv, new Request(false), null);
+        assertEquals(View.GONE, visibility(a, R.id.no_internet));
+        client.onReceivedError(a.wv, new Request(true), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "offline"; }
+        });
         assertEquals(View.VISIBLE, visibility(a, R.id.no_internet));
     }
 
@@ -268,10 +274,12 @@ public class MainActivityTest {
         assertEquals(page, shadowOf(a).getNextStartedActivity().getData());
     }
 
-    /** A subframe's load error, which the WebViewClient's own handling passes by. */
-    private static class SubframeRequest implements WebResourceRequest {
-        public Uri getUrl() { return null; }
-        public boolean isForMainFrame() { return false; }
+    /** A request for the page itself or for one of its parts. */
+    private static class Request implements WebResourceRequest {
+        final boolean mainFrame;
+        Request(boolean mainFrame) { this.mainFrame = mainFrame; }
+        public Uri getUrl() { return Uri.parse(HOME); }
+        public boolean isForMainFrame() { return mainFrame; }
         public boolean isRedirect() { return false; }
         public boolean hasGesture() { return false; }
         public String getMethod() { return null; }
