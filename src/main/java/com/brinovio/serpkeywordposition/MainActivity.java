@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity
 
     public void ShowPopup1(View v) {
         myDialog.setContentView(R.layout.popup1);
-        Button btnDismiss = (Button) myDialog.findViewById(R.id.btnDismiss);
+        Button btnDismiss = myDialog.findViewById(R.id.btnDismiss);
         myDialog.show();
         btnDismiss.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -309,8 +309,8 @@ public class MainActivity extends AppCompatActivity
 
     public void ShowPopup2(View v) {
         myDialog.setContentView(R.layout.popup2);
-        Button btnDismiss = (Button) myDialog.findViewById(R.id.btnDismiss);
-        Button btnPurchase = (Button) myDialog.findViewById(R.id.btnPurchase);
+        Button btnDismiss = myDialog.findViewById(R.id.btnDismiss);
+        Button btnPurchase = myDialog.findViewById(R.id.btnPurchase);
         myDialog.show();
 
         btnDismiss.setOnClickListener(new View.OnClickListener() {
@@ -330,8 +330,8 @@ public class MainActivity extends AppCompatActivity
 
     public void ShowPopup2(MenuItem item) {
         myDialog.setContentView(R.layout.popup2);
-        Button btnDismiss = (Button) myDialog.findViewById(R.id.btnDismiss);
-        Button btnPurchase = (Button) myDialog.findViewById(R.id.btnPurchase);
+        Button btnDismiss = myDialog.findViewById(R.id.btnDismiss);
+        Button btnPurchase = myDialog.findViewById(R.id.btnPurchase);
         myDialog.show();
 
         btnDismiss.setOnClickListener(new View.OnClickListener() {
