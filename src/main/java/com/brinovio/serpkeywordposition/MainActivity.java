@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity
         mAdView.loadAd(adRequest);
 
         //Initialize in-app billing
-        sf = getSharedPreferences(sfFile, 0);
+        sf = getSharedPreferences(sfFile, Context.MODE_PRIVATE);
         checkPremium();
 
         mBillingClient = BillingClient.newBuilder(this).setListener(this).build();
